@@ -1,0 +1,6 @@
+package org.elvevel.hb
+
+data class DBMetadata(
+  val id: Long,
+  val version: Long,
+)

@@ -1,0 +1,14 @@
+package org.elvevel.hb
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import java.util.concurrent.atomic.AtomicReference
+
+class HBDatabaseJsonLogFlowDbFlowInvokeSuspendInlinedFilterClosure1x1(
+  private val upstream: Flow<LogMaxId>,
+  private val startID: AtomicReference<Long?>
+) : Flow<LogMaxId> {
+  override suspend fun collect(collector: FlowCollector<LogMaxId>) {
+    upstream.collect(JsonLogFilterCollector(collector, startID))
+  }
+}

@@ -1,0 +1,12 @@
+package org.elvevel.hb
+
+internal object HBQueriesLogEntriesByIdClosure2 : Function6<Long, Long, Long, String, Long, String?, Log> {
+  override fun invoke(
+    id: Long,
+    timestamp: Long,
+    notify: Long,
+    command: String,
+    node_id: Long,
+    remote_id: String?,
+  ): Log = Log(id, timestamp, notify, command, node_id, remote_id)
+}

@@ -1,0 +1,4 @@
+package org.elvevel.hb
+
+data class LogMaxId(
+  val MAX: Long?)

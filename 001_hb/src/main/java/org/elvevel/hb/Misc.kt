@@ -1,0 +1,5 @@
+package org.elvevel.hb
+
+import klog.logger
+
+val log = logger("HB")

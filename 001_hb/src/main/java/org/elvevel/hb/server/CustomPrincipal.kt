@@ -1,0 +1,3 @@
+package org.elvevel.hb.server
+
+data class CustomPrincipal(val userName: String, val realm: String)

@@ -1,0 +1,83 @@
+package org.elvevel.hb.server
+
+import com.github.ajalt.clikt.parameters.options.default
+import com.github.ajalt.clikt.parameters.options.eagerOption
+import com.github.ajalt.clikt.parameters.options.flag
+import com.github.ajalt.clikt.parameters.options.option
+import com.github.ajalt.clikt.parameters.types.int
+import io.ktor.server.engine.ApplicationEngine
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.EngineConnectorBuilder
+import io.ktor.server.engine.embeddedServer
+import kotlinx.coroutines.runBlocking
+import org.elvevel.hb.HBApp
+import org.elvevel.hb.HBRootCommand
+import org.elvevel.hb.log
+import org.elvevel.krch.KContext
+
+class ServerCommandServerCommand2Closure(name: String, val receiver: KContext) : KContext.KCommand(name), AutoCloseable {
+
+  val bindAddress by option().default("localhost")
+  val port by option().int().default(8567)
+  val shutdown by option().flag()
+
+  private lateinit var server: EmbeddedServer<ApplicationEngine, ApplicationEngine.Configuration>
+
+  init {
+    eagerOption(
+      setOf("--version"),
+      "Show the version and exit",
+      action = ServerCommandServerCommand2SpecialInlinedVersionOptionDefaultClosure1x1("0.0.1", this)
+    )
+  }
+
+  override fun run() {
+    log.info { "shutdown: $shutdown" }
+    val app = kContext.extensions.first { it is HBApp } as? HBApp
+      ?: error("No extension with type: ${HBApp::class}")
+    val rootCommand = kContext.rootCommand as HBRootCommand
+
+    if (shutdown) {
+      runBlocking(block = ServerCommandServerCommand2RunClosure1x2(app, this, rootCommand))
+      return
+    }
+
+    receiver.runInBackground {
+      log.info {
+        "bindAddress:$bindAddress port:$port nodeID: ${rootCommand.nodeID}"
+      }
+
+      // read outside the connector builder, whose own port would shadow it
+      val serverPort = port
+      server = embeddedServer(
+        factory = app.serverEngine,
+        configure = {
+          connectors.add(EngineConnectorBuilder().apply {
+            host = bindAddress
+            port = serverPort
+          })
+          connectionGroupSize = 2
+          workerGroupSize = 5
+          callGroupSize = 10
+          shutdownGracePeriod = 1000
+          shutdownTimeout = 1000
+          app.configureServer(this)
+        },
+        module = ServerCommandServerCommand2RunClosure1x3x3(receiver)
+      )
+      server.startSuspend(wait = true)
+    }
+    log.warn { "${this::class}::run() finished" }
+  }
+
+  override fun close() {
+    log.info { "$commandName::onStop()" }
+    if (::server.isInitialized) {
+      receiver.runInBackground {
+        log.debug { "calling server.stop.." }
+        server.stop()
+        log.debug { "server.stop done" }
+      }
+    }
+  }
+}

@@ -1,0 +1,15 @@
+package org.elvevel.hb
+
+import androidx.compose.runtime.Composable
+import com.demo.db.ui.theme2.DemoTheme2
+import klog.logger
+import org.elvevel.krch.KContext
+
+val log = logger("HB")
+
+@Composable
+fun App(context: KContext) {
+  DemoTheme2(true) {
+    HomeNav(context)
+  }
+}

@@ -1,0 +1,5 @@
+package org.elvevel.hb
+
+object AppConstants {
+  const val BACK_CLICK_ROUTE = "back"
+}

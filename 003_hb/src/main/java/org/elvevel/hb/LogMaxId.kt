@@ -1,0 +1,3 @@
+package org.elvevel.hb
+
+data class LogMaxId(val MAX: Long?)
