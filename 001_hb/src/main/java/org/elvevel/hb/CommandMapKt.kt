@@ -55,7 +55,7 @@ fun KContext.testCommand(name: String): KContext.KCommand = object : KContext.KC
         }
         body {
           hbApp.hbDatabase.queries.logEntries().executeAsList().takeLast(10).forEach {
-            row(it.uuid,it.node, it.subject, it.count) {
+            row(it.jsonLog.id,it.node, it.subject, it.count) {
               style(TextColors.cyan)
             }
           }

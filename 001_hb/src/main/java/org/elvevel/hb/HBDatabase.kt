@@ -28,9 +28,9 @@ class HBDatabase(
       override fun decode(databaseValue: Long): PeerFlags {
         val flags = databaseValue.toInt()
         return PeerFlags(
-          secure = (flags and 1) != 0,
-          syncOut = (flags and 2) != 0,
-          syncIn = (flags and 4) != 0,
+          enabled = (flags and 1) != 0,
+          push = (flags and 2) != 0,
+          pull = (flags and 4) != 0,
 
           )
       }
@@ -59,7 +59,7 @@ class HBDatabase(
         queries.logMaxId().asFlow().mapToOne(currentCoroutineContext()),
         startID
       )
-      filteredLogFlow.collect(HBDatabaseJsonLogFlowDbFlowClosure1x3(this, this@HBDatabase, startID))
+      filteredLogFlow.collect(JsonLogDbFlowCollector(this, this@HBDatabase, startID))
     }
 
     return dbFlow.run {
@@ -116,10 +116,10 @@ class HBDatabase(
   fun insertLogs(logs: List<JsonLog>) {
     queries.transaction(false) {
       logs.forEach {
-        Uuid.parse(it.id).let { u ->
-          u.mostSignificantBits to u.leastSignificantBits
+        Uuid.parse(it.id).toLongs { msb, lsb ->
+          msb to lsb
         }.let { (msg, lsb) ->
-          val type = LogType.valueOf(it.subject)
+          val type = LogType.valueOf(it.subject.uppercase())
           insertLog2(msg, lsb, type, it.node!!, it.count.toLong())
         }
       }
@@ -138,7 +138,7 @@ class HBDatabase(
 
 
   fun updateMetadataVersion(version: Int) =
-    queries.updateMetadata(dBMetadata = getDBMetadata().copy(version = version.toLong()))
+    queries.updateMetadata(DBMetadata = getDBMetadata().copy(version = version.toLong()))
 
   fun peers() = queries.peers().executeAsList()
 
@@ -146,8 +146,8 @@ class HBDatabase(
     queries.peerAdd(
       name = peer.name,
       url = peer.url,
-      remote_id = peer.remoteID,
-      local_id = peer.localID,
+      remoteID = peer.remoteID,
+      localID = peer.localID,
       flags = peer.flags,
       password = peer.password,
     )

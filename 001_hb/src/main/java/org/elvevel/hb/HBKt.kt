@@ -2,11 +2,8 @@
 
 package org.elvevel.hb
 
-import klog.logger
 import org.elvevel.krch.KContext
 import org.elvevel.krch.KEnvironment
-
-val log = logger("HB")
 
 val DEFAULT_ENV_SETTINGS = KEnvironment.Settings(
   "HB",

@@ -15,11 +15,11 @@ val Log.jsonLog: JsonLog
   )
 
 val JsonLog.log: Log
-  get() = Uuid.parse(id).run {
+  get() = Uuid.parse(id).toLongs { msb, lsb ->
     Log(
       id = 0L,
-      index1 = mostSignificantBits,
-      index2 = leastSignificantBits,
+      index1 = msb,
+      index2 = lsb,
       subject = subject,
       count = count.toLong(),
       node = node

@@ -2,10 +2,7 @@ package org.elvevel.hb
 
 import androidx.compose.runtime.Composable
 import com.demo.db.ui.theme2.DemoTheme2
-import klog.logger
 import org.elvevel.krch.KContext
-
-val log = logger("HB")
 
 @Composable
 fun App(context: KContext) {

@@ -25,10 +25,10 @@ class HBAppJVM : HBApp() {
   }
 
   override val sqlDriver: SqlDriver by lazy {
-    log.info { "opening database at ${getRootCommand().dbPath}" }
+    log.info { "opening database at ${rootCommand.dbPath}" }
 
     JdbcSqliteDriver(
-      url = "jdbc:sqlite:${getRootCommand().dbPath}",
+      url = "jdbc:sqlite:${rootCommand.dbPath}",
       schema = Habitrack.Schema
     )
   }

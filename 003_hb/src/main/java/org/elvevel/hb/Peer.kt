@@ -12,6 +12,11 @@ public data class Peer(
   val flags: PeerFlags,
   val password: String?
 ) {
+  val wsUrl: String
+    get() = url.replaceFirst("http", "ws") + "/ws"
+
+  fun asString() = "Peer(id=$id, name=$name, url=$url, remoteID=$remoteID, localID=$localID, flags=$flags)"
+
   public class Adapter(
     val flagsAdapter: ColumnAdapter<PeerFlags, Long>
   )

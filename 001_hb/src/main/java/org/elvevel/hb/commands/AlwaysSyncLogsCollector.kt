@@ -25,7 +25,7 @@ internal class AlwaysSyncLogsCollector(
             if (it != Message.OK) throw IllegalStateException("expecting OK not $it")
         }
         lastID.set(logs.last().id)
-        db.peerUpdate(peer.copy(lastID = lastID.get()!!))
+        db.peerUpdate(peer.copy(localID = lastID.get()!!))
     }
 
 }

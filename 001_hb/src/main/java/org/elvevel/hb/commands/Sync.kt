@@ -17,15 +17,18 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.isActive
 import org.elvevel.hb.HBApp
+import org.elvevel.hb.HBDatabase
+import org.elvevel.hb.jsonLog
 import org.elvevel.hb.log
 import org.elvevel.hb.server.Message
 import org.elvevel.krch.KContext
 
-suspend fun DefaultWebSocketServerSession.serverSyncHandler(initialMessage: Message.Sync) {
+suspend fun DefaultWebSocketServerSession.serverSyncHandler(initialMessage: Message.Sync, db: HBDatabase) {
   log.info {
     "serverSyncHandler: $initialMessage"
   }
@@ -38,6 +41,7 @@ suspend fun DefaultWebSocketServerSession.serverSyncHandler(initialMessage: Mess
     check(message is Message.LogEntries) {
       "Expecting LogEntries not a ${message::class}"
     }
+    db.insertLogs(message.logs.map { it.jsonLog })
     sendSerialized<Message>(Message.OK)
   }
 }
@@ -67,13 +71,13 @@ fun clientSyncToPeer(
         .take(1)
         .flatMapMerge {
           it.chunked(10).asFlow()
-        }.collect(SyncClientSyncToPeerClosure2x2(this, lastID, db, peer))
+        }.collect(SyncLogsCollector(this, lastID, db, peer))
 
       close(CloseReason(CloseReason.Codes.NORMAL, "Finished sync"))
     } else {
       SyncClientSyncToPeerInvokeSuspendInlinedFilterClosure2x1(db.latestLogID(pollForChangesDuration), lastID)
-        .flatMapMerge(transform = SyncClientSyncToPeerClosure2x4(db, lastID, maxListSize))
-        .collect(SyncClientSyncToPeerClosure2x5(this, lastID, db, peer))
+        .flatMapConcat(transform = SyncClientSyncToPeerClosure2x4(db, lastID, maxListSize))
+        .collect(AlwaysSyncLogsCollector(this, lastID, db, peer))
     }
   }
 }

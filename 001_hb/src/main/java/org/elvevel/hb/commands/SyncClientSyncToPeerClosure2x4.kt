@@ -6,6 +6,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flatMapMerge
+import kotlinx.coroutines.flow.take
 import java.util.concurrent.atomic.AtomicReference
 import org.elvevel.hb.HBDatabase
 import org.elvevel.hb.Log
@@ -18,6 +19,6 @@ internal class SyncClientSyncToPeerClosure2x4(
 ) : suspend (Long) -> Flow<List<Log>> {
 
     override suspend fun invoke(id: Long): Flow<List<Log>> =
-            db.queries.logEntriesById(lastID.get()!!).asFlow().mapToList(currentCoroutineContext())
+            db.queries.logEntriesById(lastID.get()!!).asFlow().mapToList(currentCoroutineContext()).take(1)
                     .flatMapMerge { it.chunked(maxListSize).asFlow() }
 }

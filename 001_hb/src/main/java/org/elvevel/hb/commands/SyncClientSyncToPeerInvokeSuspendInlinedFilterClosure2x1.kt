@@ -13,7 +13,7 @@ class SyncClientSyncToPeerInvokeSuspendInlinedFilterClosure2x1 (
 
 ) : Flow<Long> {
   override suspend fun collect(collector: FlowCollector<Long>) {
-    flow.collect(SyncClientSyncToPeerInvokeSuspendInlinedFilterClosure2x1x2(collector, lastID))
+    flow.collect(NewerLogsCollector(collector, lastID))
   }
 
 }

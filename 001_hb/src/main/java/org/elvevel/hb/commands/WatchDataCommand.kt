@@ -4,7 +4,9 @@ import com.github.ajalt.clikt.parameters.options.option
 import com.github.ajalt.clikt.parameters.options.required
 import io.ktor.client.plugins.websocket.receiveDeserialized
 import io.ktor.client.plugins.websocket.ws
+import io.ktor.client.request.header
 import io.ktor.client.request.parameter
+import io.ktor.http.HttpHeaders
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.elvevel.hb.HBApp
@@ -34,11 +36,12 @@ fun KContext.watchDataCommand(name: String) = object: KContext.KCommand(name) {
         client.ws(
           urlString = serverURL, request = {
             parameter("fromID", peer.localID)
+            peer.password?.let { header(HttpHeaders.Authorization, "Bearer $it") }
           }) {
           while (isActive) {
             log.trace { "reading message .." }
             val message = receiveDeserialized<Message>()
-            log.trace { "received: $message" }
+            log.info { "received: $message" }
           }
         }
        null

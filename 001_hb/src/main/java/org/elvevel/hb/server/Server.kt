@@ -70,8 +70,8 @@ fun Application.hbModule(context: KContext) {
         }
 
         authenticate("habitrack") {
-            webSocketHandler(this@routing, context, "/ws")
-            watchDataHandler(this@routing,context,"/watch")
+            webSocketHandler(context, "/ws")
+            watchDataHandler(context,"/watch")
 
             post("/upload") {
                 log.trace { "/upload post" }

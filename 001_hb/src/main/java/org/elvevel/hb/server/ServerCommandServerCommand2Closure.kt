@@ -9,6 +9,7 @@ import io.ktor.server.engine.ApplicationEngine
 import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.EngineConnectorBuilder
 import io.ktor.server.engine.embeddedServer
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.elvevel.hb.HBApp
 import org.elvevel.hb.HBRootCommand
@@ -75,6 +76,8 @@ class ServerCommandServerCommand2Closure(name: String, val receiver: KContext) :
     if (::server.isInitialized) {
       receiver.runInBackground {
         log.debug { "calling server.stop.." }
+        // the call that asked for the stop (POST /shutdown) sends its reply first
+        delay(500)
         server.stop()
         log.debug { "server.stop done" }
       }

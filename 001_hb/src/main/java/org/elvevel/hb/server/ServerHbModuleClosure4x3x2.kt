@@ -4,7 +4,7 @@ import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import org.elvevel.hb.HBApp
 import org.elvevel.hb.LogType
-import org.elvevel.hb.getRootCommand
+import org.elvevel.hb.rootCommand
 import org.elvevel.hb.log
 
 // Inserts `count` log entries (default 1) for the given subject in one transaction.
@@ -16,7 +16,7 @@ internal class ServerHbModuleClosure4x3x2(private val app: HBApp) : suspend (Rou
         log.trace { "insert: subject:<$subject> count:$count" }
         app.hbDatabase.queries.transaction {
             for (x in 1..count)
-                app.hbDatabase.insertLog(LogType.valueOf(subject.uppercase()), getRootCommand(app).nodeID, x)
+                app.hbDatabase.insertLog(LogType.valueOf(subject.uppercase()), app.rootCommand.nodeID, x)
         }
         call.respond("inserted $subject count:$count\n")
     }

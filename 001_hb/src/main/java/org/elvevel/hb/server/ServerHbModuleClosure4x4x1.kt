@@ -3,7 +3,7 @@ package org.elvevel.hb.server
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import org.elvevel.hb.HBApp
-import org.elvevel.hb.getJsonLog
+import org.elvevel.hb.jsonLog
 import org.elvevel.hb.log
 
 // Responds with all log entries, or only those of the requested node.
@@ -13,9 +13,9 @@ internal class ServerHbModuleClosure4x4x1(private val app: HBApp) : suspend (Rou
         val node = call.parameters["node"]
         log.trace { "node: $node" }
         if (node == "all") {
-            call.respond(app.hbDatabase.logEntries().executeAsList().map { getJsonLog(it) })
+            call.respond(app.hbDatabase.logEntries().executeAsList().map { it.jsonLog })
             return
         }
-        call.respond(app.hbDatabase.logEntriesByNode(node!!).executeAsList().map { getJsonLog(it) })
+        call.respond(app.hbDatabase.logEntriesByNode(node!!).executeAsList().map { it.jsonLog })
     }
 }

@@ -3,7 +3,7 @@ package org.elvevel.hb.server
 import io.ktor.server.response.respond
 import io.ktor.server.routing.RoutingContext
 import org.elvevel.hb.HBApp
-import org.elvevel.hb.getJsonLog
+import org.elvevel.hb.jsonLog
 import org.elvevel.hb.log
 
 // Responds with today's log entries.
@@ -12,6 +12,6 @@ internal class ServerHbModuleClosure4x4x2(private val app: HBApp) : suspend (Rou
         val call = context.call
         val node = call.parameters["node"]
         log.trace { "node: $node" }
-        call.respond(app.hbDatabase.today().executeAsList().map { getJsonLog(it) })
+        call.respond(app.hbDatabase.today().executeAsList().map { it.jsonLog })
     }
 }

@@ -6,6 +6,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.github.vinceglb.filekit.PlatformFile
+import io.github.vinceglb.filekit.absolutePath
+import io.github.vinceglb.filekit.path
+import kotlin.random.Random
 import kotlinx.coroutines.launch
 import org.elvevel.hb.HBApp
 import org.elvevel.hb.HBRootCommand
@@ -50,6 +53,21 @@ class AppModel(val context: KContext): ViewModel() {
     val logs = app.hbDatabase.today().executeAsList()
     _state.value = _state.value.copy(logs = logs)
     _state.value = _state.value.copy(isLoading = false)
+  }
+
+  suspend fun generateRandom() = insertLog(LogType.entries.random(), Random.nextInt(1, 6))
+
+  suspend fun addToLog() = insertLog(LogType.THANG)
+
+  suspend fun clearLog() {
+    app.hbDatabase.queries.logDeleteAll()
+    displayToday()
+  }
+
+  // All entries go to the database's path, with .json in place of .db
+  suspend fun saveRosary() {
+    saveToFile(context, (context.rootCommand as HBRootCommand).dbPath.toString().removeSuffix(".db") + ".json")
+    displayToday()
   }
 
   fun loadData(file: PlatformFile) {

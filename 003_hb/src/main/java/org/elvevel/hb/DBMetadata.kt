@@ -1,3 +1,0 @@
-package org.elvevel.hb
-
-data class DBMetadata(val id: Long, val version: Long)

@@ -1,3 +1,0 @@
-package org.elvevel.hb
-
-data class LogMaxId(val MAX: Long?)
