@@ -43,7 +43,7 @@ object Hb {
 
   fun process(vararg args: String): Process = ProcessBuilder(
     listOf(
-      ProcessHandle.current().info().command().get(), "-Duser.home=${home.path}",
+      ProcessHandle.current().info().command().get(), "-Duser.home=${home.path}", "--enable-native-access=ALL-UNNAMED",
       "-cp", System.getProperty("java.class.path"), Main::class.java.name
     ) + args
   ).redirectErrorStream(true).start()
