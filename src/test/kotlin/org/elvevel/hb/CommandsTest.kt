@@ -1,6 +1,7 @@
 package org.elvevel.hb
 
 import java.io.File
+import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
@@ -78,6 +79,14 @@ class CommandsTest {
     assertContains(out, "name=p1, url=http://localhost:1, remoteID=0, localID=0, flags=PeerFlags(enabled=false, push=true, pull=false)")
     assertContains(out, "name=p2, url=http://localhost:2, remoteID=0, localID=0, flags=PeerFlags(enabled=true, push=false, pull=true)")
     assertFalse(out.contains("secret"))
+
+    // A database of version 7 gets the peers table in its migration to 8
+    val old = Hb.db("v7")
+    DriverManager.getConnection("jdbc:sqlite:$old").use {
+      it.createStatement().executeUpdate("CREATE TABLE Log (id INTEGER PRIMARY KEY AUTOINCREMENT, index1 INTEGER NOT NULL, index2 INTEGER NOT NULL, subject TEXT NOT NULL, count INTEGER NOT NULL DEFAULT(1), node TEXT); PRAGMA user_version = 7")
+    }
+    Hb(*Hb.node("a", old), "peerAdd", "--name", "p3", "--url", "http://localhost:3", "--password", "secret")
+    assertContains(Hb(*Hb.node("a", old), "peerList"), "name=p3, url=http://localhost:3")
   }
 
   @Test

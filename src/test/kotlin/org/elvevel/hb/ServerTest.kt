@@ -46,14 +46,20 @@ class ServerTest {
     server.request("POST", "/insert/gum", server.password)
 
     assertEquals(upload, logs("/node/B"))
-    assertEquals(listOf("snus", "snus", "gum"), logs("/node/A").map { it.subject })
+    assertEquals(listOf("snus" to 1, "snus" to 1, "gum" to 1), logs("/node/A").map { it.subject to it.count })
     assertEquals(upload + logs("/node/A"), logs("/node/all"))
-    assertEquals(logs("/node/all").drop(1).toSet(), logs("/node/A/today").toSet())
+    assertEquals(logs("/node/A").toSet(), logs("/node/A/today").toSet())
+    assertEquals(upload.drop(1), logs("/node/B/today"))
+    assertEquals(logs("/node/all").drop(1).toSet(), logs("/node/all/today").toSet())
   }
 
   @Test
   fun shutdownAndVersionOptions() {
     assertEquals(0 to "server version 0.0.1\n", Hb.exit("server", "--version"))
+    val (refused, wrong) = Hb.exit(*Hb.node("B", db), "server", "--shutdown", "--port", "${server.port}")
+    assertEquals(1, refused, wrong)
+    assertContains(wrong, "Error: the server refused the shutdown: 401")
+    assertEquals(200, server.request("GET", "/test").statusCode())
     val (code, out) = Hb.exit(*Hb.node("A", db), "server", "--shutdown", "--port", "${server.port}")
     assertEquals(0, code, out)
     assertContains(out, "Bye bye!")

@@ -11,8 +11,10 @@ import kotlinx.serialization.json.Json
 import org.elvevel.krch.KEnvironmentJVM
 
 class SyncTest {
-  private val server = Hb.server("A", Hb.db("nodeA"))
-  private val b = Hb.node("B", Hb.db("nodeB"))
+  private val aDB = Hb.db("nodeA")
+  private val server = Hb.server("A", aDB)
+  private val bDB = Hb.db("nodeB")
+  private val b = Hb.node("B", bDB)
 
   @AfterTest
   fun stop() = server.stop()
@@ -32,7 +34,9 @@ class SyncTest {
     Hb(*b, "insert", "beer")
     Hb(*b, "insert", "vape", "--count", "2")
     peerAdd("bad", "wrong", "--enabled")
-    Hb(*b, "sync", "--peer", "bad", "--once")
+    val (badCode, bad) = Hb.exit(*b, "sync", "--peer", "bad", "--once")
+    assertEquals(1, badCode, bad)
+    assertContains(bad, "Error: Handshake exception, expected status code 101 but was 401")
     assertEquals(emptyList(), onA())
 
     peerAdd("a", server.password, "--enabled", "--push", "--pull")
@@ -40,7 +44,7 @@ class SyncTest {
     assertEquals(listOf("beer", "vape"), onA().map { it.subject })
     assertContains(Hb(*b, "peerList"), "name=a, url=${server.url}, remoteID=0, localID=2")
 
-    // The second sync sends only what came since: sending an entry again would fail the whole batch
+    // The second sync sends only what came since
     Hb(*b, "insert", "gum")
     Hb(*b, "sync", "--peer", "a", "--once")
     assertEquals(listOf("beer", "vape", "gum"), onA().map { it.subject })
@@ -49,6 +53,25 @@ class SyncTest {
     val (code, out) = Hb.exit(*b, "sync", "--peer", "nobody", "--once")
     assertEquals(1, code)
     assertContains(out, "Error: Peer nobody not found")
+  }
+
+  @Test
+  fun syncBothWaysSendsBackWhatThePeerHasAlready() {
+    val serverB = Hb.server("B", bDB)
+    try {
+      val a = Hb.node("A", aDB)
+      Hb(*a, "insert", "beer")
+      Hb(*a, "peerAdd", "--name", "b", "--url", serverB.url, "--password", serverB.password, "--enabled")
+      Hb(*a, "sync", "--peer", "b", "--once")
+      Hb(*b, "insert", "gum")
+      peerAdd("a", server.password, "--enabled")
+      // B's batch holds A's beer as well as its own gum
+      val (code, out) = Hb.exit(*b, "sync", "--peer", "a", "--once")
+      assertEquals(0, code, out)
+      assertEquals(listOf("beer", "gum"), Json.decodeFromString<List<JsonLog>>(server.get("/node/all")).map { it.subject })
+    } finally {
+      serverB.stop()
+    }
   }
 
   @Test
@@ -80,7 +103,7 @@ class SyncTest {
       Thread.sleep(500)
       server.request("POST", "/insert/thang?count=2", server.password)
       waitFor { err.toString().contains("received: LogEntries(logs=[Log(id=1") }
-      assertContains(err.toString(), "subject=thang, count=2, node=A)])")
+      assertContains(err.toString(), "subject=thang, count=1, node=A)])")
       server.stop()
       watch.join(10_000)
     } finally {

@@ -244,7 +244,7 @@ class HBQueries(
     node: String?,
   ): QueryResult<Long> {
     val result = driver.execute(402792913, """
-    |INSERT INTO Log(index1,index2,subject,count,node)
+    |INSERT OR IGNORE INTO Log(index1,index2,subject,count,node)
     |    VALUES (?,?, ?,?,?)
     """.trimMargin(), 5) {
       var parameterIndex = 0

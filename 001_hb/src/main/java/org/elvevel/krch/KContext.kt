@@ -5,6 +5,7 @@ import com.github.ajalt.clikt.core.context
 import com.github.ajalt.clikt.core.main
 import com.github.ajalt.clikt.core.subcommands
 import com.github.ajalt.clikt.sources.PropertiesValueSource
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -43,7 +44,11 @@ class KContext(val env: KEnvironment, vararg extensions: Any) {
 
   lateinit var rootCommand: KRootCommand
 
-  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  // The first failure of the work in the background, which main reports as a command's error
+  @Volatile
+  private var failure: Throwable? = null
+
+  private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, e -> failure = failure ?: e })
 
   fun runInBackground(block: suspend CoroutineScope.() -> Unit) = scope.launch(block = block)
 
@@ -67,6 +72,10 @@ class KContext(val env: KEnvironment, vararg extensions: Any) {
     }
     runBlocking {
       while (running && scope.coroutineContext.job.children.any { it.isActive }) delay(100)
+    }
+    failure?.let {
+      rootCommand.echo("Error: ${it.message}", err = true)
+      exitProcess(1)
     }
   }
 }

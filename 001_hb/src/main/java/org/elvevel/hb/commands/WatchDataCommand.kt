@@ -27,7 +27,7 @@ fun KContext.watchDataCommand(name: String) = object: KContext.KCommand(name) {
     log.trace { "found peer: ${peer.asString()}" }
     check(peer.flags.enabled) { "Peer $peerName is not enabled" }
 
-    val serverURL = peer.url.replace("http", "ws") + "/watch"
+    val serverURL = peer.url.replaceFirst("http", "ws") + "/watch"
     log.info { "connecting to $serverURL" }
 
     val e = runBlocking {

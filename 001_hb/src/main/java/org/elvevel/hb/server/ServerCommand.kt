@@ -6,6 +6,7 @@ import com.github.ajalt.clikt.parameters.options.OptionTransformContext
 import io.ktor.client.request.bearerAuth
 import io.ktor.client.request.post
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.isSuccess
 import io.ktor.server.application.Application
 import kotlinx.coroutines.CoroutineScope
 import org.elvevel.hb.HBApp
@@ -30,6 +31,7 @@ internal class ServerCommandServerCommand2RunClosure1x2(
       val reply = client.post("http://${command.bindAddress}:${command.port}/shutdown") {
         bearerAuth(rootCommand.adminPassword)
       }
+      check(reply.status.isSuccess()) { "the server refused the shutdown: ${reply.status}" }
       command.echo(reply.bodyAsText().trimEnd())
     }
   }

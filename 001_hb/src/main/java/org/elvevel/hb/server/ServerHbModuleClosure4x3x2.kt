@@ -16,7 +16,7 @@ internal class ServerHbModuleClosure4x3x2(private val app: HBApp) : suspend (Rou
         log.trace { "insert: subject:<$subject> count:$count" }
         app.hbDatabase.queries.transaction {
             for (x in 1..count)
-                app.hbDatabase.insertLog(LogType.valueOf(subject.uppercase()), app.rootCommand.nodeID, x)
+                app.hbDatabase.insertLog(LogType.valueOf(subject.uppercase()), app.rootCommand.nodeID)
         }
         call.respond("inserted $subject count:$count\n")
     }

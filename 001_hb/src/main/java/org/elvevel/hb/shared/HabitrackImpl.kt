@@ -76,7 +76,8 @@ internal class HabitrackImpl(
     url TEXT NOT NULL,
     remoteID INTEGER NOT NULL DEFAULT (0),
     localID INTEGER NOT NULL DEFAULT (0),
-    flags INTEGER NOT NULL DEFAULT (0)
+    flags INTEGER NOT NULL DEFAULT (0),
+    password TEXT
 )""", 0)
         driver.execute(null, "CREATE UNIQUE INDEX IF NOT EXISTS log_index_idx  ON Log(index1,index2)", 0)
       }
