@@ -63,18 +63,16 @@ class KContext(val env: KEnvironment, vararg extensions: Any) {
 
   fun main(args: Array<String>, commandMap: KCommandMap) {
     rootCommand.subcommands(commandMap.map { (name, create) -> create(this, name).also { it.kContext = this } })
-    // A command that refuses (error, check) gets an error message, as Clikt's own errors do
+    // A command that refuses (error, check), or whose work in the background fails, gets an error message,
+    // as Clikt's own errors do
     try {
       rootCommand.main(args)
+      runBlocking {
+        while (running && scope.coroutineContext.job.children.any { it.isActive }) delay(100)
+      }
+      failure?.let { error("${it.message}") }
     } catch (e: IllegalStateException) {
       rootCommand.echo("Error: ${e.message}", err = true)
-      exitProcess(1)
-    }
-    runBlocking {
-      while (running && scope.coroutineContext.job.children.any { it.isActive }) delay(100)
-    }
-    failure?.let {
-      rootCommand.echo("Error: ${it.message}", err = true)
       exitProcess(1)
     }
   }
