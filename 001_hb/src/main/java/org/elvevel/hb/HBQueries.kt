@@ -32,7 +32,7 @@ class HBQueries(
     )
   }
 
-  public fun logEntries(): Query<Log> = logEntries(HBQueriesLogEntriesClosure2)
+  public fun logEntries(): Query<Log> = logEntries(LogMapper)
 
   public fun <T : Any> logLatest(mapper: (
     id: Long,
@@ -55,7 +55,7 @@ class HBQueries(
     )
   }
 
-  public fun logLatest(): Query<Log> = logLatest(HBQueriesLogLatestClosure2)
+  public fun logLatest(): Query<Log> = logLatest(LogMapper)
 
   public fun <T : Any> logLatestByNode(node: String?, mapper: (
     id: Long,
@@ -76,7 +76,7 @@ class HBQueries(
   }
 
   public fun logLatestByNode(node: String?): Query<Log> =
-      logLatestByNode(node, HBQueriesLogLatestByNodeClosure2)
+      logLatestByNode(node, LogMapper)
 
   public fun <T : Any> logEntriesDesc(mapper: (
     id: Long,
@@ -99,7 +99,7 @@ class HBQueries(
     )
   }
 
-  public fun logEntriesDesc(): Query<Log> = logEntriesDesc(HBQueriesLogEntriesDescClosure2)
+  public fun logEntriesDesc(): Query<Log> = logEntriesDesc(LogMapper)
 
   public fun <T : Any> logEntriesByNode(node: String?, mapper: (
     id: Long,
@@ -120,7 +120,7 @@ class HBQueries(
   }
 
   public fun logEntriesByNode(node: String?): Query<Log> =
-      logEntriesByNode(node, HBQueriesLogEntriesByNodeClosure2)
+      logEntriesByNode(node, LogMapper)
 
   public fun <T : Any> logEntriesByIndex1(index1: Long, mapper: (
     id: Long,
@@ -141,7 +141,7 @@ class HBQueries(
   }
 
   public fun logEntriesByIndex1(index1: Long): Query<Log> =
-      logEntriesByIndex1(index1, HBQueriesLogEntriesByIndex1Closure2)
+      logEntriesByIndex1(index1, LogMapper)
 
   public fun <T : Any> logEntriesById(id: Long, mapper: (
     id: Long,
@@ -161,7 +161,7 @@ class HBQueries(
     )
   }
 
-  public fun logEntriesById(id: Long): Query<Log> = logEntriesById(id, HBQueriesLogEntriesByIdClosure2)
+  public fun logEntriesById(id: Long): Query<Log> = logEntriesById(id, LogMapper)
 
   public fun <T : Any> logMaxId(mapper: (id: Long?) -> T): Query<T> = Query(1991685587,
       arrayOf("Log"), driver, "HB.sq", "logMaxId", "SELECT MAX(id) FROM Log") { cursor ->
@@ -170,7 +170,7 @@ class HBQueries(
     )
   }
 
-  public fun logMaxId(): Query<LogMaxId> = logMaxId(HBQueriesLogMaxIdClosure2)
+  public fun logMaxId(): Query<LogMaxId> = logMaxId(LogMaxIdMapper)
 
   public fun logGetIDFromIndex1(index1: Long): Query<Long> = LogGetIDFromIndex1Query(index1) { cursor
       ->
@@ -186,7 +186,7 @@ class HBQueries(
     )
   }
 
-  public fun dbMetadata(): Query<DBMetadata> = dbMetadata(HBQueriesDbMetadataClosure2)
+  public fun dbMetadata(): Query<DBMetadata> = dbMetadata(DBMetadataMapper)
 
   public fun <T : Any> peers(mapper: (
     id: Long,
@@ -211,7 +211,7 @@ class HBQueries(
     )
   }
 
-  public fun peers(): Query<Peer> = peers(HBQueriesPeersClosure2)
+  public fun peers(): Query<Peer> = peers(PeerMapper)
 
   public fun <T : Any> peerGetByName(name: String, mapper: (
     id: Long,
@@ -234,7 +234,7 @@ class HBQueries(
   }
 
   public fun peerGetByName(name: String): Query<Peer> =
-      peerGetByName(name, HBQueriesPeerGetByNameClosure2)
+      peerGetByName(name, PeerMapper)
 
   public fun insert(
     index1: Long,
