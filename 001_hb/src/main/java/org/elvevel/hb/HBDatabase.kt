@@ -55,7 +55,7 @@ class HBDatabase(
     val startID = AtomicReference<Long?>(fromID)
     val dbFlow = flow<List<Log>> {
       log.info { "jsonLogFlow() startID: ${startID.get()}" }
-      val filteredLogFlow = HBDatabaseJsonLogFlowDbFlowInvokeSuspendInlinedFilterClosure1x1(
+      val filteredLogFlow = JsonLogFilter(
         queries.logMaxId().asFlow().mapToOne(currentCoroutineContext()),
         startID
       )
@@ -67,7 +67,7 @@ class HBDatabase(
         this
       else
         merge(this,
-          flow(HBDatabaseJsonLogFlowFlowClosure(emptyListEmissionDuration))
+          flow(EmptyListEmitter(emptyListEmissionDuration))
         )
     }.cancellable()
   }
@@ -85,7 +85,7 @@ class HBDatabase(
     }
     return merge(
       maxIDFlow,
-      flow(HBDatabaseLatestLogIDPollFlowClosure(pollDuration, this))
+      flow(LatestLogIDPoller(pollDuration, this))
     ).distinctUntilChanged()
   }
 
@@ -106,7 +106,7 @@ class HBDatabase(
     return queries.insert(msb, lsb, type.path(), count ?: 1, node)
   }
 
-  fun insertLog2(
+  fun insertLog(
     msb: Long, lsb: Long,
     type: LogType, node: String,
     count: Long? = null
@@ -118,9 +118,9 @@ class HBDatabase(
       logs.forEach {
         Uuid.parse(it.id).toLongs { msb, lsb ->
           msb to lsb
-        }.let { (msg, lsb) ->
+        }.let { (msb, lsb) ->
           val type = LogType.valueOf(it.subject.uppercase())
-          insertLog2(msg, lsb, type, it.node!!, it.count.toLong())
+          insertLog(msb, lsb, type, it.node!!, it.count.toLong())
         }
       }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlin.time.Duration
 
 // Polls the database for the max log id and emits it whenever it changes
-internal class HBDatabaseLatestLogIDPollFlowClosure(
+internal class LatestLogIDPoller(
   private val pollDuration: Duration,
   private val hb: HBDatabase
 ) : suspend (FlowCollector<Long>) -> Unit {

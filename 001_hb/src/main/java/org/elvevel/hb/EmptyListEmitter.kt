@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 import kotlin.time.Duration
 
 // Emits an empty list after each interval while the coroutine is active
-internal class HBDatabaseJsonLogFlowFlowClosure(
+internal class EmptyListEmitter(
   private val emptyListEmissionDuration: Duration
 ) : suspend (FlowCollector<List<Log>>) -> Unit {
   override suspend fun invoke(collector: FlowCollector<List<Log>>) {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.atomic.AtomicReference
 
-class HBDatabaseJsonLogFlowDbFlowInvokeSuspendInlinedFilterClosure1x1(
+class JsonLogFilter(
   private val upstream: Flow<LogMaxId>,
   private val startID: AtomicReference<Long?>
 ) : Flow<LogMaxId> {
