@@ -75,8 +75,8 @@ fun clientSyncToPeer(
 
       close(CloseReason(CloseReason.Codes.NORMAL, "Finished sync"))
     } else {
-      SyncClientSyncToPeerInvokeSuspendInlinedFilterClosure2x1(db.latestLogID(pollForChangesDuration), lastID)
-        .flatMapConcat(transform = SyncClientSyncToPeerClosure2x4(db, lastID, maxListSize))
+      NewerLogsFilter(db.latestLogID(pollForChangesDuration), lastID)
+        .flatMapConcat(transform = NewerLogsInChunks(db, lastID, maxListSize))
         .collect(AlwaysSyncLogsCollector(this, lastID, db, peer))
     }
   }

@@ -10,7 +10,7 @@ import org.elvevel.krch.KCommandMap
 import org.elvevel.krch.KContext
 
 fun addPeerCommands(commands: KCommandMap): KCommandMap = commands.addAll(
-  "peerAdd" to { _, name -> CommandsPeerAddCommandClosure(name) },
+  "peerAdd" to { _, name -> PeerAddCommand(name) },
   "sync" to KContext::syncCommand,
   "watch" to KContext::watchDataCommand,
 )
@@ -22,7 +22,7 @@ fun KContext.peerListCommand(name: String): KContext.KCommand = object : KContex
 }
 
 // Stores the peer that the command's options describe.
-internal class CommandsPeerAddCommandRunClosure1x1(private val command: CommandsPeerAddCommandClosure) :
+internal class StorePeer(private val command: PeerAddCommand) :
   suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     command.run {

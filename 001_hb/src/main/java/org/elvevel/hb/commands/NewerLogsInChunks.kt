@@ -12,7 +12,7 @@ import org.elvevel.hb.HBDatabase
 import org.elvevel.hb.Log
 
 // Streams the log entries after the last synced id, split into lists of at most maxListSize.
-internal class SyncClientSyncToPeerClosure2x4(
+internal class NewerLogsInChunks(
         private val db: HBDatabase,
         private val lastID: AtomicReference<Long?>,
         private val maxListSize: Int

@@ -6,7 +6,7 @@ import com.github.ajalt.clikt.parameters.options.required
 import kotlinx.coroutines.runBlocking
 import org.elvevel.krch.KContext
 
-class CommandsPeerAddCommandClosure internal constructor(name: String) :
+class PeerAddCommand internal constructor(name: String) :
   KContext.KCommand(name) {
 
 
@@ -22,7 +22,7 @@ class CommandsPeerAddCommandClosure internal constructor(name: String) :
   val password: String? by option()
 
   override fun run() {
-    runBlocking(block = CommandsPeerAddCommandRunClosure1x1(this))
+    runBlocking(block = StorePeer(this))
 
   }
 }

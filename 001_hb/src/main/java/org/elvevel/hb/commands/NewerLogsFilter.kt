@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Collects the upstream flow through a collector that filters the IDs against [lastID].
  */
-class SyncClientSyncToPeerInvokeSuspendInlinedFilterClosure2x1 (
+class NewerLogsFilter (
   private val flow: Flow<Long>,
   private val lastID: AtomicReference<Long?>
 
