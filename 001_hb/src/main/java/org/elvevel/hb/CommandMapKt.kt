@@ -13,7 +13,7 @@ import org.elvevel.hb.commands.importCommand
 import org.elvevel.hb.commands.insertCommand
 import org.elvevel.hb.peer.addPeerCommands
 import org.elvevel.hb.peer.peerListCommand
-import org.elvevel.hb.server.serverCommand2
+import org.elvevel.hb.server.serverCommand
 import org.elvevel.krch.KCommandMap
 import org.elvevel.krch.KContext
 import org.elvevel.krch.commandMap
@@ -28,7 +28,7 @@ val HB_COMMAND_MAP: KCommandMap =
       "peerList" to KContext::peerListCommand,
       "export" to KContext::exportCommand,
       "insert" to KContext::insertCommand,
-      "server" to KContext::serverCommand2,
+      "server" to KContext::serverCommand,
     )
   )
 

@@ -81,12 +81,12 @@ fun Application.hbModule(context: KContext) {
                 call.respond("Thanks!")
             }
 
-            post("/insert/{subject}", ServerHbModuleClosure4x3x2(app))
+            post("/insert/{subject}", InsertHandler(app))
         }
 
         route("/node/{node}") {
-            get(ServerHbModuleClosure4x4x1(app))
-            get(Regex("/today/?$"), ServerHbModuleClosure4x4x2(app))
+            get(NodeHandler(app))
+            get(Regex("/today/?$"), NodeTodayHandler(app))
         }
     }
 }

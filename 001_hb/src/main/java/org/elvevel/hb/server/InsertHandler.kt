@@ -8,7 +8,7 @@ import org.elvevel.hb.rootCommand
 import org.elvevel.hb.log
 
 // Inserts `count` log entries (default 1) for the given subject in one transaction.
-internal class ServerHbModuleClosure4x3x2(private val app: HBApp) : suspend (RoutingContext) -> Unit {
+internal class InsertHandler(private val app: HBApp) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val subject = call.parameters["subject"]!!

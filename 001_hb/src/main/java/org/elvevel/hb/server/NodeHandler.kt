@@ -7,7 +7,7 @@ import org.elvevel.hb.jsonLog
 import org.elvevel.hb.log
 
 // Responds with all log entries, or only those of the requested node.
-internal class ServerHbModuleClosure4x4x1(private val app: HBApp) : suspend (RoutingContext) -> Unit {
+internal class NodeHandler(private val app: HBApp) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val node = call.parameters["node"]

@@ -7,7 +7,7 @@ import org.elvevel.hb.jsonLog
 import org.elvevel.hb.log
 
 // Responds with today's log entries of the requested node, or of all nodes.
-internal class ServerHbModuleClosure4x4x2(private val app: HBApp) : suspend (RoutingContext) -> Unit {
+internal class NodeTodayHandler(private val app: HBApp) : suspend (RoutingContext) -> Unit {
     override suspend fun invoke(context: RoutingContext) {
         val call = context.call
         val node = call.parameters["node"]
