@@ -37,3 +37,6 @@ class HBRootCommand(kContext: KContext) : KContext.KRootCommand(kContext) {
     super.run()
   }
 }
+
+val KContext.KContextAware.rootCommand: HBRootCommand
+  inline get() = kContext.rootCommand as HBRootCommand

@@ -5,6 +5,7 @@ import app.cash.sqldelight.db.AfterVersion
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
+import kotlin.reflect.KClass
 import org.elvevel.hb.HBQueries
 import org.elvevel.hb.Habitrack
 import org.elvevel.hb.Peer
@@ -103,3 +104,11 @@ internal class HabitrackImpl(
     }
   }
 }
+
+internal val KClass<Habitrack>.schema: SqlSchema<QueryResult.Value<Unit>>
+  get() = HabitrackImpl.Schema
+
+internal fun KClass<Habitrack>.newInstance(
+  driver: SqlDriver,
+  PeerAdapter: Peer.Adapter,
+): Habitrack = HabitrackImpl(driver, PeerAdapter)

@@ -1,5 +1,3 @@
-@file:JvmName("HBKt")
-
 package org.elvevel.hb
 
 import org.elvevel.krch.KContext

@@ -1,5 +1,3 @@
-@file:JvmName("HbMainKt")
-
 package org.elvevel.hb
 
 import org.elvevel.krch.KContext

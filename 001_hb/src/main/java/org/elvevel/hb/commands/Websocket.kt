@@ -1,5 +1,3 @@
-@file:JvmName("WebsocketKt")
-
 package org.elvevel.hb.commands
 
 import io.ktor.client.HttpClient
