@@ -11,5 +11,4 @@ val DEFAULT_ENV_SETTINGS = KEnvironment.Settings(
 )
 
 val KContext.KContextAware.hbApp: HBApp
-  get() = (kContext.extensions.first { it is HBApp } as? HBApp)
-    ?: error("No extension with type: ${HBApp::class}")
+  get() = kContext.extension<HBApp>()

@@ -56,8 +56,7 @@ fun clientSyncToPeer(
   log.info {
     "clientSyncToPeer(): peer:$peerName once:$once"
   }
-  val app = context.extensions
-    .first { it is HBApp } as? HBApp ?: error("No extension with type: ${HBApp::class}")
+  val app = context.extension<HBApp>()
   val peer = app.hbDatabase.peerGetByName(peerName).executeAsOneOrNull() ?: error("Peer $peerName not found")
   return wsClientSession(context,peer) {
     sendSerialized<Message>(Message.Sync)

@@ -20,7 +20,7 @@ fun KContext.watchDataCommand(name: String) = object: KContext.KCommand(name) {
 
   override fun run() {
     log.info { "${this::class.simpleName}::run() peer:${peerName}" }
-    val app = kContext.extensions.first { it is HBApp } as HBApp
+    val app = kContext.extension<HBApp>()
 
     val db = app.hbDatabase
     val peer: Peer = db.peerGetByName(peerName).executeAsOneOrNull() ?: error("Peer $peerName not found")

@@ -19,8 +19,7 @@ fun wsClientSession(
 	block: suspend DefaultClientWebSocketSession.() -> Unit
 ): HttpClient {
 	log.info { "wsClientSession() " }
-	val app = context.extensions.first { it is HBApp } as? HBApp
-		?: error("No extension with type: ${HBApp::class}")
+	val app = context.extension<HBApp>()
 	val serverURL = peer.wsUrl
 	log.info { "connecting to $serverURL" }
 

@@ -30,7 +30,7 @@ const val DEFAULT_BIND_ADDRESS = "localhost"
 const val DEFAULT_PORT = 8567
 
 fun Application.hbModule(context: KContext) {
-    val app = context.extensions.first { it is HBApp } as HBApp
+    val app = context.extension<HBApp>()
 
     val rootCommand = context.rootCommand as HBRootCommand
 

@@ -45,8 +45,7 @@ class ServerCommand(name: String, val receiver: KContext) : KContext.KCommand(na
 
   override fun run() {
     log.info { "shutdown: $shutdown" }
-    val app = kContext.extensions.first { it is HBApp } as? HBApp
-      ?: error("No extension with type: ${HBApp::class}")
+    val app = kContext.extension<HBApp>()
     val rootCommand = kContext.rootCommand as HBRootCommand
 
     if (shutdown) {

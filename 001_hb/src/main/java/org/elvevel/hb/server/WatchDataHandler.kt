@@ -17,7 +17,7 @@ import org.elvevel.hb.log
 import org.elvevel.krch.KContext
 
 fun Route.watchDataHandler(context: KContext, path: String) {
-  val app = context.extensions.first { it is HBApp } as HBApp
+  val app = context.extension<HBApp>()
   webSocket(path) {
     var lastID = call.request.queryParameters["fromID"]?.toLong() ?: -1
     val db = app.hbDatabase

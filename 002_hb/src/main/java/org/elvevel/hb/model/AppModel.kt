@@ -25,7 +25,7 @@ class AppModel(val context: KContext): ViewModel() {
     var count = 0
   }
 
-  val app = context.extensions.first { it is HBApp } as HBApp
+  val app = context.extension<HBApp>()
 
   init {
     log.info { "created AppModel(): ${++count} $context" }

@@ -61,7 +61,7 @@ fun HomeView(appModel: AppModel, onNavigate: (String) -> Unit) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        val logCount = (appModel.state.value as AppModel.LogListState).logs.size
+        val logCount = appModel.state.value.logs.size
         Text(text = "The Home View! logCount:$logCount")
         Spacer(Modifier.height(10.dp))
         FlowRow(
@@ -119,9 +119,7 @@ fun HomeView(appModel: AppModel, onNavigate: (String) -> Unit) {
         }
         Spacer(Modifier.height(10.dp))
         LazyColumn {
-            val state = (state.value as AppModel.LogListState)
-            val logs = state.logs
-            items(logs) { log ->
+            items(state.value.logs) { log ->
                 TextFieldForView(modifier = Modifier, value = log, enabled = false)
             }
         }
