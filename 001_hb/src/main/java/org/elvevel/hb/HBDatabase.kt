@@ -28,9 +28,9 @@ class HBDatabase(
       override fun decode(databaseValue: Long): PeerFlags {
         val flags = databaseValue.toInt()
         return PeerFlags(
-          enabled = (flags and 1) != 0,
-          push = (flags and 2) != 0,
-          pull = (flags and 4) != 0,
+          enabled = (flags and PeerFlags.FLAG_ENABLED) != 0,
+          push = (flags and PeerFlags.FLAG_PUSH) != 0,
+          pull = (flags and PeerFlags.FLAG_PULL) != 0,
 
           )
       }

@@ -68,7 +68,7 @@ fun DetailsView(onNavigate: (String) -> Unit) {
     Button(onClick = { viewModel.incrementCount() }) {
       Text("Increment ${count.value}")
     }
-    Button(onClick = { onNavigate("back") }) {
+    Button(onClick = { onNavigate(AppConstants.BACK_CLICK_ROUTE) }) {
       Text("Back")
     }
   }

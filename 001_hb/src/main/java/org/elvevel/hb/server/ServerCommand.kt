@@ -29,8 +29,8 @@ fun KContext.serverCommand(name: String) = ServerCommand(name, this)
 
 class ServerCommand(name: String, val receiver: KContext) : KContext.KCommand(name), AutoCloseable {
 
-  val bindAddress by option().default("localhost")
-  val port by option().int().default(8567)
+  val bindAddress by option().default(DEFAULT_BIND_ADDRESS)
+  val port by option().int().default(DEFAULT_PORT)
   val shutdown by option().flag()
 
   private lateinit var server: EmbeddedServer<ApplicationEngine, ApplicationEngine.Configuration>
