@@ -5,11 +5,11 @@ import org.elvevel.krch.KEnvironment
 
 fun hbMain(
   args: Array<String>,
-  hpApp: HBApp,
+  hbApp: HBApp,
   env: KEnvironment,
   vararg commands: Pair<String, (KContext, String) -> KContext.KCommand>,
 ): KContext {
-  val context = KContext(env, hpApp).apply {
+  val context = KContext(env, hbApp).apply {
     rootCommand = HBRootCommand(this)
   }
 
