@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.atomic.AtomicReference
 
 class JsonLogFilterCollector(
-  private val thisFlow: FlowCollector<LogMaxId>,
+  private val collector: FlowCollector<LogMaxId>,
   private val startID: AtomicReference<Long?>
 ) : FlowCollector<LogMaxId> {
   override suspend fun emit(value: LogMaxId) {
     // Only max ids beyond the current start id are passed on
     if (value.MAX != null && value.MAX > startID.get()!!) {
-      thisFlow.emit(value)
+      collector.emit(value)
     }
   }
 }
