@@ -43,9 +43,9 @@ abstract class HBApp : KContext.KContextAware {
     install(ContentNegotiation) {
       json(json)
     }
-    install(WebSockets.Plugin) {
+    install(WebSockets) {
       contentConverter = KotlinxWebsocketSerializationConverter(json)
-      maxFrameSize = 1048576L
+      maxFrameSize = 1024 * 1024L
     }
   }
 

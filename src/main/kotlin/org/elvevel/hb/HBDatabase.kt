@@ -22,7 +22,7 @@ class HBDatabase(
   driver: SqlDriver,
 ) {
 
-  private val db = Habitrack.invoke(
+  private val db = Habitrack(
     driver = driver,
     PeerAdapter = Peer.Adapter(flagsAdapter = object : ColumnAdapter<PeerFlags, Long> {
       override fun decode(databaseValue: Long): PeerFlags {

@@ -6,9 +6,8 @@ import io.ktor.server.application.Application
 import io.ktor.server.application.install
 import io.ktor.server.auth.Authentication
 import io.ktor.server.auth.authenticate
-import io.ktor.server.plugins.CannotTransformContentToTypeException
 import io.ktor.server.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.server.request.receiveNullable
+import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.IgnoreTrailingSlash
@@ -17,7 +16,6 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
-import kotlin.reflect.typeOf
 import kotlin.time.Clock
 import org.elvevel.hb.HBApp
 import org.elvevel.hb.HBRootCommand
@@ -48,7 +46,7 @@ fun Application.hbModule(context: KContext) {
 
     install(WebSockets) {
         contentConverter = KotlinxWebsocketSerializationConverter(app.json)
-        maxFrameSize = 1048576L
+        maxFrameSize = 1024 * 1024L
     }
 
 
@@ -75,7 +73,7 @@ fun Application.hbModule(context: KContext) {
 
             post("/upload") {
                 log.trace { "/upload post" }
-                val entries = call.receiveNullable<List<JsonLog>>() ?: throw CannotTransformContentToTypeException(typeOf<List<JsonLog>>())
+                val entries = call.receive<List<JsonLog>>()
                 log.trace { "/upload $entries" }
                 app.hbDatabase.insertLogs(entries)
                 call.respond("Thanks!")
